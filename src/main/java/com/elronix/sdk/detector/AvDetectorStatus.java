@@ -1,0 +1,8 @@
+package com.elronix.sdk.detector;
+
+/**
+ * Detection stage: none, detectingQr or detectingCg.
+ */
+public enum AvDetectorStatus {
+    none, detectingQr, detectingCg,
+}
