@@ -1,0 +1,22 @@
+package com.elronix.detector.library;
+
+/**
+ * Width and height of an image or area, in pixels.
+ */
+public class Dimensions {
+    private final int width;
+    private final int height;
+
+    public Dimensions(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}
