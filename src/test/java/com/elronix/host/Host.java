@@ -1,0 +1,120 @@
+package com.elronix.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Canvas;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.media.ImageReader;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.elronix.sdk.detector.AvDetectorFragment;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the host does for the app in tests and in the start example: a camera, the permission, the launch, the frames.
+ */
+public class Host {
+    public static final int WIDTH = 1280, HEIGHT = 960;
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Adds camera "0", grants the camera permission, starts the launcher activity and the one its splash starts. */
+    public static Activity launch() throws ClassNotFoundException {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
+        shadowOf((CameraManager) app().getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        ResolveInfo resolved = app().getPackageManager().resolveActivity(launcher, 0);
+        Activity splash = Robolectric.buildActivity(Class.forName(resolved.activityInfo.name).asSubclass(Activity.class), launcher).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        idle();
+        return main;
+    }
+
+    public static AvDetectorFragment fragment(Activity activity) {
+        return (AvDetectorFragment) ((FragmentActivity) activity).getSupportFragmentManager().getFragments().get(0);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's own threads work. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+        if (!condition.getAsBoolean()) throw new AssertionError("condition not met in 10 s");
+    }
+
+    /** Hands one gray frame to the fragment as the camera would: through an ImageReader and its listener. */
+    public static void frame(AvDetectorFragment fragment, byte[] luminance) {
+        FramePlanes.luminance = luminance;
+        FramePlanes.width = WIDTH;
+        ImageReader reader = ImageReader.newInstance(WIDTH, HEIGHT, ImageFormat.YUV_420_888, 2);
+        reader.setOnImageAvailableListener(fragment, new Handler(Looper.getMainLooper()));
+        Canvas canvas = reader.getSurface().lockCanvas(null);
+        reader.getSurface().unlockCanvasAndPost(canvas);
+        idle();
+        reader.close();
+    }
+
+    /** A mid-gray frame with a QR code of the given text, its top-left corner at (x, y), size pixels wide. */
+    public static byte[] qrFrame(String text, int x, int y, int size) throws WriterException {
+        byte[] frame = new byte[WIDTH * HEIGHT];
+        java.util.Arrays.fill(frame, (byte) 128);
+        if (text != null) {
+            BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size,
+                    Collections.singletonMap(EncodeHintType.MARGIN, 0));
+            for (int j = -8; j < size + 8; j++)
+                for (int i = -8; i < size + 8; i++)
+                    frame[(y + j) * WIDTH + x + i] = (byte) (i >= 0 && j >= 0 && i < size && j < size && qr.get(i, j) ? 0 : 255);
+        }
+        return frame;
+    }
+
+    /** Pastes the product's pattern asset, twice its size, centred on the capture POI (640, 300) of the settings. */
+    public static byte[] withPattern(byte[] frame, String asset) throws Exception {
+        byte[] pattern = new byte[64 * 64];
+        try (InputStream in = app().getAssets().open("patterns/cg/" + asset)) {
+            byte[] all = in.readAllBytes();
+            System.arraycopy(all, all.length - pattern.length, pattern, 0, pattern.length);
+        }
+        for (int j = 0; j < 128; j++)
+            for (int i = 0; i < 128; i++)
+                frame[(300 - 64 + j) * WIDTH + 640 - 64 + i] = pattern[(j / 2) * 64 + i / 2];
+        return frame;
+    }
+}
