@@ -297,7 +297,7 @@ public class FullscreenActivity extends AppCompatActivity implements ResultNotif
 
                 _qrcode = qrCode;
 
-                String printShopName = TemplateList.getPrintShopName(currentPrintShop);
+                String printShopName = currentPrintShop == null ? null : TemplateList.getPrintShopName(currentPrintShop);
 
                 if (printShopName != null) {
                     // Do nothing while a popup is displayed

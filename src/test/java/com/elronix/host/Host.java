@@ -91,17 +91,18 @@ public class Host {
         reader.close();
     }
 
-    /** A mid-gray frame with a QR code of the given text, its top-left corner at (x, y), size pixels wide. */
-    public static byte[] qrFrame(String text, int x, int y, int size) throws WriterException {
+    /** A mid-gray frame with a QR code of the given text, size pixels wide, its top-left corner at (x, y) before it is turned by degrees about its centre. */
+    public static byte[] qrFrame(String text, int x, int y, int size, double degrees) throws WriterException {
         byte[] frame = new byte[WIDTH * HEIGHT];
         java.util.Arrays.fill(frame, (byte) 128);
-        if (text != null) {
-            BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size,
-                    Collections.singletonMap(EncodeHintType.MARGIN, 0));
-            for (int j = -8; j < size + 8; j++)
-                for (int i = -8; i < size + 8; i++)
-                    frame[(y + j) * WIDTH + x + i] = (byte) (i >= 0 && j >= 0 && i < size && j < size && qr.get(i, j) ? 0 : 255);
-        }
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size, Collections.singletonMap(EncodeHintType.MARGIN, 0));
+        double c = size / 2.0, cos = Math.cos(Math.toRadians(degrees)), sin = Math.sin(Math.toRadians(degrees));
+        for (int j = -size; j < 2 * size; j++)
+            for (int i = -size; i < 2 * size; i++) {
+                double u = cos * (i - c) + sin * (j - c) + c, v = -sin * (i - c) + cos * (j - c) + c;
+                if (u >= -8 && v >= -8 && u < size + 8 && v < size + 8)
+                    frame[(y + j) * WIDTH + x + i] = (byte) (u >= 0 && v >= 0 && u < size && v < size && qr.get((int) u, (int) v) ? 0 : 255);
+            }
         return frame;
     }
 

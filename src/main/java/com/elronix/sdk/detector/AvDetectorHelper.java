@@ -32,7 +32,7 @@ class AvDetectorHelper {
         final int imageSize = width * height;
         // 12 bits per pixel gives 1.5 bytes per pixel; a 640x480 crop needs 307200 Y bytes plus
         // 153600 chroma bytes, 460800 in all.
-        final ByteBuffer buffer = ByteBuffer.allocateDirect(imageSize * ImageFormat.getBitsPerPixel(ImageFormat.YUV_420_888) / 8);
+        final ByteBuffer buffer = ByteBuffer.allocate(imageSize * ImageFormat.getBitsPerPixel(ImageFormat.YUV_420_888) / 8);
 
         for (int planeIdx = 0; planeIdx < 3; planeIdx++) {
             if (planeIdx == 0) {
