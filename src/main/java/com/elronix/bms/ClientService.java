@@ -462,6 +462,8 @@ public class ClientService extends IntentService {
             urlConnection.setRequestMethod(requestMethod.toString());
             urlConnection.setRequestProperty("Content-Type", "application/json");
             if(body != null) {
+                // Android's connection sends a body without it; the JDK's needs it, and both behave alike with it.
+                urlConnection.setDoOutput(true);
                 try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(urlConnection.getOutputStream())) {
                     outputStreamWriter.write(body.toString());
                 }
@@ -481,6 +483,8 @@ public class ClientService extends IntentService {
             urlConnection.setRequestMethod(requestMethod.toString());
             urlConnection.setRequestProperty("Content-Type", "application/json");
             if(body != null) {
+                // Android's connection sends a body without it; the JDK's needs it, and both behave alike with it.
+                urlConnection.setDoOutput(true);
                 try (OutputStreamWriter outputStreamWriter = new OutputStreamWriter(urlConnection.getOutputStream())) {
                     outputStreamWriter.write(body.toString());
                 }

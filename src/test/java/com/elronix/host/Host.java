@@ -14,11 +14,14 @@ import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.ImageReader;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.elronix.bms.ClientService;
 import com.elronix.sdk.detector.AvDetectorFragment;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -29,6 +32,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -77,6 +81,22 @@ public class Host {
         }
         idle();
         if (!condition.getAsBoolean()) throw new AssertionError("condition not met in 10 s");
+    }
+
+    /** Runs the next service intent the app started, as the host would, and delivers its answer. */
+    public static Intent runService() {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        Robolectric.buildIntentService(ClientService.class, intent).create().handleIntent();
+        idle();
+        return intent;
+    }
+
+    /** The system's connectivity broadcast. */
+    public static void connectivity(boolean connected) {
+        NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra("networkInfo", info));
+        idle();
     }
 
     /** Hands one gray frame to the fragment as the camera would: through an ImageReader and its listener. */

@@ -16,15 +16,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import bmsserver.BmsServer;
+
 /**
- * The start (README): does the host's part and prints what the main screen shows. Run it with
+ * The start (README): starts the BMS stand-in, does the host's part (camera, permission, launch, connectivity,
+ * running the started services) and prints what the main screen shows. Run it with
  * mvn -B test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
     @Test
     public void start() throws Exception {
+        BmsServer server = BmsServer.start(BmsServer.PORT);
         Activity main = Host.launch();
+        Host.connectivity(true);
+        while (org.robolectric.Shadows.shadowOf(Host.app()).peekNextStartedService() != null) {
+            Host.runService();
+        }
         System.out.println("Started " + main.getClass().getSimpleName() + ", showing:");
         print(main.getWindow().getDecorView(), "  ");
         if (ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()) {
@@ -38,6 +46,7 @@ public class StartExample {
             screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + file);
+        server.stop();
     }
 
     /** Visible texts and the notifiers that are shown. */

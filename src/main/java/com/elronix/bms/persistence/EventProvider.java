@@ -112,9 +112,10 @@ public class EventProvider extends ContentProvider {
      * kind therefore returns only events of that kind.
      */
     private String join(String contentTable1, String contentTable2) {
-        // Table1 INNER JOIN Table2 ON Table1._id = Table2._id
+        // Table1 INNER JOIN Table2 USING (_id): the shared _id is one column, so a bare _id in the
+        // projection or the row selection is not ambiguous.
         return contentTable1 + " INNER JOIN " + contentTable2 +
-            " ON " + contentTable1 + "." + Contract.Event._ID + "=" + contentTable2 + "." + Contract.Event._ID;
+            " USING (" + Contract.Event._ID + ")";
     }
 
     @Override
