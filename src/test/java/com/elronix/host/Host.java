@@ -31,6 +31,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -45,24 +46,31 @@ import java.util.function.BooleanSupplier;
 public class Host {
     public static final int WIDTH = 1280, HEIGHT = 960;
 
+    /** The main activity's controller after a launch, for the host's later lifecycle steps. */
+    public static ActivityController<? extends Activity> controller;
+
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Adds camera "0", grants the camera permission, starts the launcher activity and the one its splash starts. */
     public static Activity launch() throws ClassNotFoundException {
+        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
+        return launchAsked();
+    }
+
+    /** Adds camera "0", starts the launcher activity and the one its splash starts; the camera permission is as set. */
+    public static Activity launchAsked() throws ClassNotFoundException {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(characteristics).set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 4000, 3000));
         shadowOf((CameraManager) app().getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
-        shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
         ResolveInfo resolved = app().getPackageManager().resolveActivity(launcher, 0);
         Activity splash = Robolectric.buildActivity(Class.forName(resolved.activityInfo.name).asSubclass(Activity.class), launcher).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent next = shadowOf(splash).getNextStartedActivity();
-        Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
         idle();
-        return main;
+        return controller.get();
     }
 
     public static AvDetectorFragment fragment(Activity activity) {
