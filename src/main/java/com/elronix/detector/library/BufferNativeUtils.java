@@ -94,7 +94,7 @@ public class BufferNativeUtils {
                 cropRectangle.width(),
                 cropRectangle.height(),
                 (int) sizeAfterCrop.getWidth(),
-                (int) sizeAfterCrop.getWidth(),
+                (int) sizeAfterCrop.getHeight(),
                 addDeltaToCompensateOverflowsDuringResize);
         return outputBuffer;
     }

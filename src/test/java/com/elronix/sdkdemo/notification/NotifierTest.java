@@ -3,8 +3,12 @@ package com.elronix.sdkdemo.notification;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.SoundPool;
+
+import com.elronix.sdk.detector.AvDetectionResult;
 
 import com.total.ms.totalacf.R;
 
@@ -12,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,5 +67,14 @@ public class NotifierTest {
         dataProtection.findViewById(R.id.data_protection_dialog_button).performClick();
         assertFalse(dataProtection.isVisible());
         assertTrue(help.isVisible());
+    }
+
+    @Test
+    public void theBeeperBeepsOnEveryPatternResult() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SoundManager sound = new SoundManager(activity, R.raw.video_game_gain_coin);
+        new Beeper(sound).cgDetected(new AvDetectionResult(12f, null));
+        SoundPool pool = ReflectionHelpers.getField(sound, "soundPool");
+        assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.video_game_gain_coin));
     }
 }
