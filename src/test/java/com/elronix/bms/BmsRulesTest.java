@@ -2,9 +2,11 @@ package com.elronix.bms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -12,6 +14,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 
 import com.elronix.bms.persistence.Contract;
@@ -112,5 +116,22 @@ public class BmsRulesTest {
         Intent bind = new Intent("android.accounts.AccountAuthenticator").setPackage(app.getPackageName());
         assertEquals(AuthenticatorService.class.getName(), app.getPackageManager().resolveService(bind, 0).serviceInfo.name);
         assertNotNull(Robolectric.buildService(AuthenticatorService.class, bind).create().get().onBind(bind));
+    }
+
+    @Test
+    public void theLocationIsTakenOnlyWithThePermission() {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.85);
+        fix.setLongitude(2.35);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        Locator locator = new Locator(app);
+
+        locator.requestLocation();
+        assertNull(locator.getLocation());
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        locator.requestLocation();
+        assertEquals(48.85, locator.getLocation().getLatitude(), 0);
     }
 }

@@ -108,13 +108,19 @@ public class LicenceTest {
         assertEquals(main.getString(R.string.verify_connectivity), shownDialog());
     }
 
-    @Test
-    public void anAuthenticResultIsStoredAndSentThenDeleted() throws Exception {
+    /** After the licence status arrived: the AV shop's QR code starts detection, then a frame with the given pattern. */
+    private AvDetectorFragment detect(String pattern) throws Exception {
         register();
         AvDetectorFragment fragment = Host.fragment(main);
         Host.frame(fragment, Host.qrFrame(AV, 500, 500, 136, 0));
         Host.idle();
-        Host.frame(fragment, Host.withPattern(Host.qrFrame(AV, 500, 500, 136, 0), "10_5pc_80um_1.pgm"));
+        Host.frame(fragment, Host.withPattern(Host.qrFrame(AV, 500, 500, 136, 0), pattern));
+        return fragment;
+    }
+
+    @Test
+    public void anAuthenticResultIsStoredAndSentThenDeleted() throws Exception {
+        detect("10_5pc_80um_1.pgm");
         ResultNotifier positive = ReflectionHelpers.getField(main, "positiveNotifier");
         Host.waitFor(positive::isVisible);
 
@@ -139,11 +145,7 @@ public class LicenceTest {
 
     @Test
     public void aNegativeResultIsKeptWhenTheServerIsDown() throws Exception {
-        register();
-        AvDetectorFragment fragment = Host.fragment(main);
-        Host.frame(fragment, Host.qrFrame(AV, 500, 500, 136, 0));
-        Host.idle();
-        Host.frame(fragment, Host.qrFrame(AV, 500, 500, 136, 0));
+        AvDetectorFragment fragment = detect("TTL-VOJ-SOL-006_1.pgm");
         Host.waitFor(() -> ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "frameProcessor"), "bestResult") != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 
