@@ -99,7 +99,7 @@ static jobject enumValue(JNIEnv *env, const char *className, const char *name) {
     return (*env)->GetStaticObjectField(env, c, (*env)->GetStaticFieldID(env, c, name, signature));
 }
 
-/* Gray ARGB of v (w x h) stretched to 0..255; with scale 0 the values are taken as 0..255 already. */
+/* Gray ARGB of v (w x h): stretched to 0..255, or taken as 0..255 already when stretch is 0. */
 static jintArray grayPixels(JNIEnv *env, const float *v, int w, int h, int stretch) {
     float lo = 0, hi = 255;
     if (stretch) {
