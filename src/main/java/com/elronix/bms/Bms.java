@@ -106,8 +106,8 @@ public class Bms implements
             return;
         }
         // AUTHORIZED and IN_GRACE_PERIOD stay unchanged, so access continues until the offline
-        // period runs out.
-        switch (status) {
+        // period runs out. No status yet (no stored token) counts as CONNECTION_REQUIRED.
+        switch (status == null ? Status.CONNECTION_REQUIRED : status) {
             case CONNECTION_REQUIRED:
             case USER_INFO_REQUIRED:
                 setStatus(Status.CONNECTION_REQUIRED);

@@ -57,6 +57,12 @@ public class ClientService extends IntentService {
     private static final String ACTION_RETURN_SEND_EVENT_RESULT = "com.elronix.bms.action.RETURN_SEND_EVENT_RESULT";
     private static final String ACTION_RETURN_SEND_EVENT_ERROR = "com.elronix.bms.action.RETURN_SEND_EVENT_ERROR";
 
+    // Replies carry the installation token and status, so only holders of this signature
+    // permission (this app) may receive or send them.
+    static String getReturnPermission(Context context) {
+        return context.getPackageName() + ".bms.permission.RETURN";
+    }
+
     private static final String EXTRA_BMS_VERSION = "com.elronix.bms.extra.BMS_VERSION";
     private static final String EXTRA_APPLICATION_INFORMATION = "com.elronix.bms.extra.APPLICATION_INFORMATION";
     private static final String EXTRA_URLS = "com.elronix.bms.extra.URLS";
@@ -172,7 +178,7 @@ public class ClientService extends IntentService {
                 throw new RuntimeException(String.format("Intent action %s is not handled", intent.getAction()));
         }
 
-        sendBroadcast(returnIntent);
+        sendBroadcast(returnIntent, getReturnPermission(this));
     }
 
     private Urls handleActionGetUrls(Intent intent) throws IOException {
@@ -588,7 +594,7 @@ public class ClientService extends IntentService {
 
                 case ACTION_RETURN_URLS_ERROR:
                     Exception urlsError = (Exception) intent.getSerializableExtra(EXTRA_ERROR);
-                    for (ResponseListener listener : statusListeners) {
+                    for (ResponseListener listener : urlsRefreshListeners) {
                         listener.onReturnError(urlsError);
                     }
                     break;
@@ -631,7 +637,7 @@ public class ClientService extends IntentService {
             filter.addAction(ACTION_RETURN_STATUS_ERROR);
             filter.addAction(ACTION_RETURN_SEND_EVENT_RESULT);
             filter.addAction(ACTION_RETURN_SEND_EVENT_ERROR);
-            context.registerReceiver(this, filter);
+            context.registerReceiver(this, filter, getReturnPermission(context), null);
         }
 
         void unregister() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -67,6 +69,31 @@ public class BmsRulesTest {
     }
 
     @Test
+    public void aDispatcherErrorReachesTheUrlListenersAndWithAnAccountButNoTokenAsksForAConnection() {
+        app.getSharedPreferences("com.total.acf", Context.MODE_PRIVATE).edit().putInt("DeviceId", 0).commit();
+        List<Bms.Status> statuses = new ArrayList<>();
+        Bms bms = new Bms(app, statuses::add);
+        List<Exception> urlErrors = new ArrayList<>();
+        ((ClientService.Helper) ReflectionHelpers.getField(bms, "clientServiceHelper")).addUrlsRefreshListener(new ClientService.Helper.UrlsRefreshListener() {
+            @Override
+            public void onUrlsRefreshed() {
+            }
+
+            @Override
+            public void onReturnError(Exception exception) {
+                urlErrors.add(exception);
+            }
+        });
+        bms.resume();
+        assertEquals(List.of(), statuses);
+
+        Host.connectivity(true);
+        assertTrue(Host.runService().getAction().endsWith("GET_URLS"));
+        assertEquals(1, urlErrors.size());
+        assertEquals(List.of(Bms.Status.CONNECTION_REQUIRED), statuses);
+    }
+
+    @Test
     public void aFailedAuthenticationIsSentAsSuspectOrImpossibleByItsThirdField() {
         ClientService.Helper helper = new ClientService.Helper(app, new ClientService.ApplicationInformation(app));
         helper.urls = new ClientService.Urls("i", "e", "a");
@@ -94,6 +121,10 @@ public class BmsRulesTest {
         values.put("Result", "12.50;Shop");
         Uri authentication = resolver.insert(EventProvider.getUri(app, Contract.Authentication.TABLE_NAME), values);
         long id = ContentUris.parseId(authentication);
+        values.put("Product", "Q");
+        Uri other = resolver.insert(EventProvider.getUri(app, Contract.Authentication.TABLE_NAME), values);
+        Uri otherEvent = ContentUris.withAppendedId(EventProvider.getUri(app, Contract.Event.TABLE_NAME), ContentUris.parseId(other));
+        assertEquals(1, resolver.delete(otherEvent, "Device=? OR User=?", new String[]{"0", "0"}));
 
         try (Cursor row = resolver.query(authentication, new String[]{"_id", "Result", "Timestamp"}, null, null, null)) {
             row.moveToFirst();

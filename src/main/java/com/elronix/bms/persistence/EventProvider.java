@@ -307,12 +307,12 @@ public class EventProvider extends ContentProvider {
     }
 
     /**
-     * Example: ("Device=?", "7") gives "_id=7 and Device=?"; a null or empty extra selection gives
+     * Example: ("Device=?", "7") gives "_id=7 and (Device=?)"; a null or empty extra selection gives
      * just "_id=7".
      */
     private String addIDToSelection(String extraSelection, String id) {
         return Contract.Event._ID + "=" + id + (
-            !TextUtils.isEmpty(extraSelection) ? (" and " + extraSelection) : ""
+            !TextUtils.isEmpty(extraSelection) ? (" and (" + extraSelection + ")") : ""
         );
     }
 
