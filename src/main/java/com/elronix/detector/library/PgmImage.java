@@ -3,6 +3,7 @@ package com.elronix.detector.library;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
+import java.io.EOFException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -105,15 +106,18 @@ public class PgmImage {
         return Integer.parseInt(readToken(inputStream));
     }
 
-    // Reads one header character, skipping '#' comments up to the end of the line.
+    // Reads one header character, skipping '#' comments up to the end of the line. The end of
+    // the stream, read as (char) -1, throws.
     private static char readChar(InputStream inputStream) throws IOException {
         char c = (char) inputStream.read();
         if (c == '#') {
             do {
                 c = (char) inputStream.read();
-            } while (c != '\n');
+            } while (c != '\n' && c != (char) -1);
             return readChar(inputStream);
         }
+        if (c == (char) -1)
+            throw new EOFException("The PGM header ends early.");
         return c;
     }
 

@@ -2,6 +2,7 @@ package com.elronix.detector.library;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -57,6 +59,12 @@ public class LibraryTest {
         Bitmap bitmap = image.toBitmap();
         assertEquals(Color.rgb(200, 200, 200), bitmap.getPixel(0, 1));
         assertEquals(Color.rgb(50, 50, 50), bitmap.getPixel(1, 0));
+    }
+
+    @Test
+    public void aPgmEndingInItsHeaderOrCommentIsRefused() {
+        for (String header : new String[]{"P5\n3 2", "P5\n# unfinished"})
+            assertThrows(header, EOFException.class, () -> new PgmImage(new ByteArrayInputStream(header.getBytes())));
     }
 
     @Test

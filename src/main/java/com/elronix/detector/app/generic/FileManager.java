@@ -55,6 +55,9 @@ public class FileManager {
                 return file.isDirectory();
             }
         });
+        // A missing or unreadable folder has no captures.
+        if (subFolders == null)
+            return new ArrayList<>();
 
         // List files in the current folder
         ArrayList<File> captureFiles = new ArrayList<>();

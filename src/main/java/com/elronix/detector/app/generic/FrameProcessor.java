@@ -326,6 +326,8 @@ public class FrameProcessor {
 		patternFilenames = patterns.getFilenames();
 		if (detector != null)
 			detector.release();
+		// A failure below leaves no released detector behind.
+		detector = null;
 		detectorSettings = getDetectorSettings(productName);
 
 		detector = new Detector(detectorSettings, patterns.getImages());
@@ -347,7 +349,9 @@ public class FrameProcessor {
 		result = detector.detect(byteBuffer, new Point(0, 0), savedCaptureData, detectionPixelArrays, saveCapture, index);
 		float snr= result.getPatternDetectionResult().getBestCrossCorrelation().getSnr().getValue();
 
-		bestResult= result.getInputImage();
+		// The first frame after reset gives the crop until a frame with a higher SNR replaces it.
+		if( bestResult== null)
+			bestResult= result.getInputImage();
 		// maxSNR only rises here. Only reset lowers it.
 		if( snr> maxSNR){
 			maxSNR= snr;
@@ -375,10 +379,11 @@ public class FrameProcessor {
 	}
 	
 	/**
-	 * Clears only the running maximum SNR.
+	 * Clears the running maximum SNR and its crop.
 	 */
 	public void reset(){
 		maxSNR= 0;
+		bestResult= null;
 	}
 	
 	public float getBestSnr(){

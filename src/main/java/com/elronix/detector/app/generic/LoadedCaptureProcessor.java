@@ -49,8 +49,10 @@ class LoadedCaptureProcessor {
 	 * with-images listeners fire for every loaded file.
 	 */
 	private void loadAndProcessCapture(File f) throws IOException, InvalidCaptureSizeException {
-		FileInputStream stream = new FileInputStream(f);
-		PgmImage capture = new PgmImage(stream);
+		PgmImage capture;
+		try (FileInputStream stream = new FileInputStream(f)) {
+			capture = new PgmImage(stream);
+		}
 		if (capture.getDimensions().getWidth() != captureDimensions.getWidth() || capture.getDimensions().getHeight() != captureDimensions.getHeight())
 			throw new InvalidCaptureSizeException(MessageFormat.format(context.getString(R.string.invalid_capture_size), capture.getDimensions().getWidth(), capture.getDimensions().getHeight(), captureDimensions.getWidth(), captureDimensions.getHeight()));
 

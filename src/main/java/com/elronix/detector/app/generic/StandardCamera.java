@@ -95,7 +95,13 @@ public class StandardCamera extends Camera implements SurfaceHolder.Callback {
         if (!cameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
             throw new RuntimeException("Time out waiting to lock camera opening.");
         }
-        this.cameraManager.openCamera("0", stateCallback, getCaptureHandler());
+        try {
+            this.cameraManager.openCamera("0", stateCallback, getCaptureHandler());
+        } catch (CameraAccessException e) {
+            // No state callback follows a refused open, so the permit is given back here.
+            cameraOpenCloseLock.release();
+            throw e;
+        }
     }
 
     @Override

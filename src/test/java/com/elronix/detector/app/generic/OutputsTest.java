@@ -2,6 +2,7 @@ package com.elronix.detector.app.generic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,7 @@ public class OutputsTest {
 
         Thread.sleep(510);
         frameProcessor.processCapture(capture("10_5pc_80um_1.pgm"), false, new int[]{0});
+        Bitmap best = frameProcessor.getResult().getInputImage();
         Host.idle();
         String shown = information.getText().toString();
         assertTrue(shown, shown.startsWith("Succeeded: true\nValidation: true\nPreprocessing: SUCCEEDED\nDetection: POSITIVE"));
@@ -86,6 +88,7 @@ public class OutputsTest {
         shown = information.getText().toString();
         String snr = shown.replaceAll("(?s).*\nSNR: ([^ ]+) at.*", "$1"), max = shown.replaceAll("(?s).*Max SNR: (.*)", "$1");
         assertTrue(shown, shown.contains("Detection: NEGATIVE") && snr.equals(max));
+        assertSame(best, frameProcessor.getBestCrop());
     }
 
     @Test

@@ -48,12 +48,13 @@ public class ReplayTest {
     @Test
     public void loadedCapturesAreDetectedAndSavedWithOneCsvRowEach() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FileManager files = new FileManager(activity);
+        assertEquals(0, files.getCaptureFiles().size());
         File captures = new File(data, "captures");
         write(new File(captures, "a.pgm"), Host.withPattern(Host.qrFrame(OutputsTest.AV, 500, 500, 136, 0), "10_5pc_80um_1.pgm"), Host.WIDTH, Host.HEIGHT);
         write(new File(captures, "sub/b.pgm"), Host.withPattern(Host.qrFrame(OutputsTest.AV, 500, 500, 136, 0), "TTL-VOJ-SOL-006_1.pgm"), Host.WIDTH, Host.HEIGHT);
         write(new File(captures, "sub/small.pgm"), new byte[100 * 100], 100, 100);
         Files.write(new File(captures, "notes.txt").toPath(), "not a capture".getBytes());
-        FileManager files = new FileManager(activity);
         FrameProcessor frameProcessor = OutputsTest.processor(activity, new ArrayList<>());
         Progress progress = new Progress(activity);
         activity.setContentView(progress);

@@ -72,8 +72,10 @@ public class AssetManager {
     public PgmImage getKernel(String kernelFilename) throws IOException {
         final String kernelRelativePath = KERNELS_FOLDER + File.separator + kernelFilename + KERNEL_EXTENSION;
 
-        InputStream inputStream = assetManager.open(kernelRelativePath);
-        PgmImage pgmKernel = new PgmImage(inputStream);
+        PgmImage pgmKernel;
+        try (InputStream inputStream = assetManager.open(kernelRelativePath)) {
+            pgmKernel = new PgmImage(inputStream);
+        }
 
         return pgmKernel;
     }
