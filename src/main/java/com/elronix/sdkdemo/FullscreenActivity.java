@@ -70,22 +70,26 @@ public class FullscreenActivity extends AppCompatActivity implements ResultNotif
 
     private ObjectAnimator animationMenuIn;
     private ObjectAnimator animationMenuOut;
+    private Timer myTimer;
 
     // Timer hiding the rotate hint after it has been shown for a while
     private void prepareRotate() {
         // Ticks every 100 ms, so a count above 10 means about one second since a detection last
-        // reset it. rotateImage is assigned below, after scheduling; early ticks never touch it
-        // because _rotateImageVisible starts false and the && stops first.
-        final Timer myTimer = new Timer();
+        // reset it. Each tick runs on the UI thread, where detections reset the count.
+        // rotateImage is assigned below, after scheduling; early ticks never touch it because
+        // _rotateImageVisible starts false and the && stops first.
+        myTimer = new Timer();
 
         myTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
-                timerCountRotateImage++;
-                if (_rotateImageVisible && timerCountRotateImage > 10 /* 1 second */) {
-                    rotateImage.setVisibility(View.INVISIBLE);
-                    _rotateImageVisible = false;
-                }
+                runOnUiThread(() -> {
+                    timerCountRotateImage++;
+                    if (_rotateImageVisible && timerCountRotateImage > 10 /* 1 second */) {
+                        rotateImage.setVisibility(View.INVISIBLE);
+                        _rotateImageVisible = false;
+                    }
+                });
             }
         }, 0, 100);
 
@@ -494,6 +498,12 @@ public class FullscreenActivity extends AppCompatActivity implements ResultNotif
                 bmsResumed = true;
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myTimer.cancel();
     }
 
     @Override

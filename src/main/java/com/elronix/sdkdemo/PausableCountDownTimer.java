@@ -43,9 +43,9 @@ public abstract class PausableCountDownTimer {
     public void stopAndReset() {
         if (!paused) {
             paused = true;
-            timeLeft = interval;
             timer.cancel();
         }
+        timeLeft = interval;
     }
 
     protected abstract void onTick(long millis);

@@ -27,6 +27,13 @@ public class SplashScreenActivity extends AppCompatActivity {
         }, 2000); // delay in milliseconds
     }
 
+    @Override
+    protected void onDestroy() {
+        // A splash closed within the delay opens nothing.
+        myHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void goToMainActivity(){
         runOnUiThread(new Runnable() {
             @Override

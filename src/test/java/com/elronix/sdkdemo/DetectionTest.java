@@ -3,6 +3,7 @@ package com.elronix.sdkdemo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetectionTest {
@@ -73,10 +76,19 @@ public class DetectionTest {
 
         scan(Host.qrFrame(ic, 500, 500, 136, 20));
         assertEquals(R.drawable.rotate_right_256, shadowOf(hint.getDrawable()).getCreatedFromResId());
+        Thread.sleep(1300);
+        assertEquals("hidden off the UI thread", View.VISIBLE, hint.getVisibility());
         Host.waitFor(() -> hint.getVisibility() == View.INVISIBLE);
 
         scan(Host.qrFrame(ic, 500, 500, 136, 0));
         assertEquals(View.INVISIBLE, hint.getVisibility());
+
+        Host.controller.pause().stop().destroy();
+        assertThrows(IllegalStateException.class, () -> ((Timer) ReflectionHelpers.getField(main, "myTimer")).schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
@@ -94,6 +106,27 @@ public class DetectionTest {
 
         scan(Host.qrFrame(AV, 500, 500, 136, 0));
         assertEquals(AvDetectorStatus.detectingCg, status());
+    }
+
+    @Test
+    public void stoppedQrDetectionDecodesNothingUntilStartedAgain() throws Exception {
+        fragment.stopQrDetection();
+        scan(Host.qrFrame(AV, 500, 500, 136, 0));
+        assertEquals(AvDetectorStatus.none, status());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.counter).getVisibility());
+
+        fragment.startQrDetection();
+        scan(Host.qrFrame(AV, 500, 500, 136, 0));
+        assertEquals(AvDetectorStatus.detectingCg, status());
+    }
+
+    @Test
+    public void eachRunStartsWithoutTheLastRunsQrRatioAndRunsWithoutACamera() {
+        ReflectionHelpers.setField(fragment, "_ratio", 0.5f);
+        ReflectionHelpers.setField(fragment, "camera", null);
+        fragment.startCgDetection("AV");
+        assertEquals(AvDetectorStatus.detectingCg, status());
+        assertEquals("Impossible", fragment.stopCgDetection().outcome);
     }
 
     @Test

@@ -63,5 +63,15 @@ public class RulesTest {
         assertEquals(1, events.size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(2, events.size());
+
+        timer.startOrResume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        timer.pause();
+        timer.stopAndReset();
+        timer.startOrResume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));
+        assertEquals(2, events.size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(3, events.size());
     }
 }

@@ -66,6 +66,7 @@ public class AvDetectorFragment extends Fragment implements ImageReader.OnImageA
     private FocusingMessage focusingMessage;
     private AssetManager assetManager;
     private Camera camera;
+    private OrientationManager orientationManager;
     private FrameProcessor frameProcessor;
     private Handler detectionHandler;
     private int captureWidth;
@@ -168,7 +169,7 @@ public class AvDetectorFragment extends Fragment implements ImageReader.OnImageA
             ArrayList<View> rotatingViews = new ArrayList<>();
             if (focusingMessage != null)
                 rotatingViews.add(focusingMessage);
-            OrientationManager orientationManager = new OrientationManager(getActivity(), rotatingViews);
+            orientationManager = new OrientationManager(getActivity(), rotatingViews);
             orientationManager.enable();
         }
     }
@@ -340,17 +341,20 @@ public class AvDetectorFragment extends Fragment implements ImageReader.OnImageA
      */
     private synchronized void startDetection() {
         if (!detect) {
+            // Loaded captures have no camera.
             try {
-                camera.setFlash(true);
+                if (camera != null)
+                    camera.setFlash(true);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
-            if (Settings.isFocusingMessageRequested(getActivity())) {
+            if (camera != null && Settings.isFocusingMessageRequested(getActivity())) {
                 camera.addAutofocusMoveListener(focusingMessage);
             }
             // The in-bounds ratio is measured per detection run.
             _trialsInsideQRCodeBounds = 0;
             _trialsOutsideQRCodeBounds = 0;
+            _ratio = 0.0f;
 
             detect = true;
         }
@@ -363,11 +367,12 @@ public class AvDetectorFragment extends Fragment implements ImageReader.OnImageA
         if (detect) {
             detect = false;
             try {
-                camera.setFlash(false);
+                if (camera != null)
+                    camera.setFlash(false);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
-            if (Settings.isFocusingMessageRequested(getActivity())) {
+            if (camera != null && Settings.isFocusingMessageRequested(getActivity())) {
                 camera.removeAutofocusMoveListener(focusingMessage);
             }
         }
@@ -416,6 +421,14 @@ public class AvDetectorFragment extends Fragment implements ImageReader.OnImageA
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The orientation listener was enabled for this view.
+        if (orientationManager != null)
+            orientationManager.disable();
+    }
+
     private Handler startBackgroundThread(String threadName) {
         HandlerThread backgroundThread = new HandlerThread(threadName);
         backgroundThread.start();
@@ -439,6 +452,7 @@ public class AvDetectorFragment extends Fragment implements ImageReader.OnImageA
     private AvDetectorStatus detectionStatus = AvDetectorStatus.none;
 
     private boolean detect = false;
+    private boolean detectQr = true;
 
     private String _lastUrlQR = "";
     private int _trialsInsideQRCodeBounds = 0;
@@ -460,8 +474,8 @@ public class AvDetectorFragment extends Fragment implements ImageReader.OnImageA
 
         ByteBuffer cgImageBytes = image.getPlanes()[0].getBuffer();
         // Only one QR decode is in flight at a time; frames arriving while one is pending skip QR
-        // decoding but may still go to pattern detection.
-        if (!processQR) {
+        // decoding but may still go to pattern detection. stopQrDetection stops decoding.
+        if (!processQR && detectQr) {
             processQR = true;
             ByteBuffer yuvImageBuffer = AvDetectorHelper.imageToByteBuffer(image);
             // Rewinds plane 0 after the copy so the capture below reads it from the start.
@@ -691,6 +705,7 @@ public class AvDetectorFragment extends Fragment implements ImageReader.OnImageA
 
     @Override
     public void startQrDetection() {
+        detectQr = true;
         detectionStatus = AvDetectorStatus.detectingQr;
         onEventListener.statusChanged(detectionStatus);
     }
@@ -699,6 +714,7 @@ public class AvDetectorFragment extends Fragment implements ImageReader.OnImageA
     public void stopQrDetection() {
         // Lets a new decode start at once when QR detection is started again.
         processQR = false;
+        detectQr = false;
         detectionStatus = AvDetectorStatus.none;
         onEventListener.statusChanged(detectionStatus);
     }
