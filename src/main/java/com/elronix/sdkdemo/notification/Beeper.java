@@ -33,7 +33,7 @@ public class Beeper implements AvDetector.OnEventListener {
 	}
 
 	@Override
-	public void qrCodeDetected(String qrCodeString, Bitmap bitmap, Point[] pp) {
+	public void qrCodeDetected(String qrCodeString, Bitmap bitmap, Point[] corners) {
 		// NOT UTILISED
 	}
 

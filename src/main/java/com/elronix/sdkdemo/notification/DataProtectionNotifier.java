@@ -22,8 +22,8 @@ public class DataProtectionNotifier extends ResultNotifier {
 		if (isInEditMode())
 			return;
 
-		WebView webView = (WebView) findViewById(R.id.data_protection_webview);
-		Button buttonLogin = (Button) findViewById(R.id.data_protection_dialog_button);
+		WebView webView = findViewById(R.id.data_protection_webview);
+		Button button = findViewById(R.id.data_protection_dialog_button);
 
 		try {
 			String url = "file:///android_asset/dataprotect.html";
@@ -31,7 +31,7 @@ public class DataProtectionNotifier extends ResultNotifier {
 
 			// This replaces the dismiss listener ResultNotifier set on the same button, because a
 			// view keeps only one click listener. So dismiss() here must stay.
-			buttonLogin.setOnClickListener(view -> {
+			button.setOnClickListener(view -> {
 				if (helpNotifier != null)
 					helpNotifier.show();
 

@@ -33,24 +33,24 @@ public class HelpNotifier extends ResultNotifier {
 		// Same preferences file NegativeNotifier reads "skiphelp" from, to decide whether help
 		// follows a negative result.
 		prefs = context.getSharedPreferences("com.total.acf", Context.MODE_PRIVATE);
-		final WebView webView = (WebView) findViewById(R.id.help_webview);
-		Button buttonLogin = (Button) findViewById(R.id.help_dialog_button);
-		final Button nextPage = (Button) findViewById(R.id.help_dialog_button3);
+		final WebView webView = findViewById(R.id.help_webview);
+		Button buttonClose = findViewById(R.id.help_dialog_button);
+		final Button buttonDontShowAgain = findViewById(R.id.help_dialog_button3);
 
 		// ResultNotifier wires no button for help_dialog, so these two listeners are the only ways
 		// to close it.
-		buttonLogin.setOnClickListener(view -> {
+		buttonClose.setOnClickListener(view -> {
 			super.dismiss();
 			index = 0;
 		});
 
-		nextPage.setOnClickListener(view -> {
+		buttonDontShowAgain.setOnClickListener(view -> {
 			super.dismiss();
 			// Runs on every press while there is one page, flipping "skiphelp" each time: false
 			// becomes true, and a second press sets it back to false.
 			if (index == helpHtml.length - 1) {
-				boolean showAgain = prefs.getBoolean("skiphelp", false);
-				prefs.edit().putBoolean("skiphelp", !showAgain).apply();
+				boolean skipHelp = prefs.getBoolean("skiphelp", false);
+				prefs.edit().putBoolean("skiphelp", !skipHelp).apply();
 			}
 			index = 0;
 		});

@@ -42,18 +42,18 @@ public class NegativeNotifier extends ResultNotifier {
 
 		// button3 gets the try-again label and keeps the base dismiss listener. button2 gets the
 		// help label and has its listener replaced below.
-		Button buttonHelp = (Button) findViewById(R.id.result_dialog2_button3);
-		buttonHelp.setText(R.string.try_again);
-		Button buttonLogin = (Button) findViewById(R.id.result_dialog2_button2);
-		buttonLogin.setText(R.string.help);
+		Button buttonTryAgain = findViewById(R.id.result_dialog2_button3);
+		buttonTryAgain.setText(R.string.try_again);
+		Button buttonHelp = findViewById(R.id.result_dialog2_button2);
+		buttonHelp.setText(R.string.help);
 
-		buttonLogin.setOnClickListener(view -> {
+		buttonHelp.setOnClickListener(view -> {
 			if (mHelpNotifier != null)
 				mHelpNotifier.Show();
 
 			dismiss();
 		});
-		final TextView textView = (TextView) findViewById(R.id.result_dialog2_message);
+		final TextView textView = findViewById(R.id.result_dialog2_message);
 		textView.setText(R.string.negative_detection);
 
 		long millisInFuture = 10000;//10 seconds
@@ -65,8 +65,8 @@ public class NegativeNotifier extends ResultNotifier {
 			@Override
 			protected void onTick(long millisUntilFinished) {
 				// Elapsed time in hundredths of the run, 0 to 100. With 7500 ms left, (10000 -
-				// 7500) / 100 = 25. The 10000 must match millisInFuture.
-				long progress = (10000 - millisUntilFinished) / 100;
+				// 7500) / 100 = 25.
+				long progress = (millisInFuture - millisUntilFinished) / 100;
 				// setCounter must be called before the timer starts.
 				counter.setProgress((int) progress);
 			}
@@ -94,7 +94,7 @@ public class NegativeNotifier extends ResultNotifier {
 				// An English locale keeps '.' as the decimal mark, so the ';' fields parse the
 				// same on any device. snr 12.5, shop A, flag 1, ratio 0.3 give
 				// "12.500000;A;1;0.300000".
-				String metadata = java.lang.String.format(new Locale("EN"), "%f;%s;%d;%f", res.snr, printShopName, issuspectOrImp, res.ratioQR);
+				String metadata = String.format(new Locale("EN"), "%f;%s;%d;%f", res.snr, printShopName, issuspectOrImp, res.ratioQR);
 				// Scales to 600 px wide and keeps the aspect ratio in integer math: 800x600
 				// becomes 600x450.
 				int height = res.image.getHeight() * 600 / res.image.getWidth();

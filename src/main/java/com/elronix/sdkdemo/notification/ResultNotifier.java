@@ -37,11 +37,11 @@ public abstract class ResultNotifier extends FrameLayout implements View.OnClick
 			window = findViewById(R.id.result_dialog2_window);
 
 			// Both buttons dismiss by default. NegativeNotifier replaces the listener on button2.
-			Button buttonLogin = (Button) findViewById(R.id.result_dialog2_button2);
-			Button buttonHelp = (Button) findViewById(R.id.result_dialog2_button3);
+			Button buttonHelp = findViewById(R.id.result_dialog2_button2);
+			Button buttonTryAgain = findViewById(R.id.result_dialog2_button3);
 
-			buttonLogin.setOnClickListener(this);
 			buttonHelp.setOnClickListener(this);
+			buttonTryAgain.setOnClickListener(this);
 
 		} else if (idLayout == R.layout.about_dialog) {
 			background = findViewById(R.id.about_dialog_background);

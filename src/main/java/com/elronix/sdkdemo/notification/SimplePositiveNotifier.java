@@ -17,9 +17,9 @@ public class SimplePositiveNotifier extends PositiveNotifier {
 
 	private void initialize(Activity activity) {
 		mActivity = activity;
-		TextView textView = (TextView) findViewById(R.id.result_dialog_message);
+		TextView textView = findViewById(R.id.result_dialog_message);
 		textView.setText(R.string.authentic_product);
-		Button button = (Button) findViewById(R.id.result_dialog_button);
+		Button button = findViewById(R.id.result_dialog_button);
 		button.setText(R.string.ok);
 	}
 

@@ -19,7 +19,7 @@ public class TCSNotifier extends ResultNotifier {
 	private void initialize(Context context) {
 		if (isInEditMode())
 			return;
-		WebView webView = (WebView) findViewById(R.id.tcs_webview);
+		WebView webView = findViewById(R.id.tcs_webview);
 
 		try {
 			String url = "file:///android_asset/tcs.html";

@@ -23,9 +23,9 @@ public class WrongQRNotifier extends ResultNotifier {
 	private void initialize(Context context) {
 		if (isInEditMode())
 			return;
-		TextView textView = (TextView) findViewById(R.id.wrongqr_dialog_message);
+		TextView textView = findViewById(R.id.wrongqr_dialog_message);
 
-		Button buttonHelp = (Button) findViewById(R.id.wrongqr_dialog_button_help);
+		Button buttonHelp = findViewById(R.id.wrongqr_dialog_button_help);
 		// ResultNotifier does not wire this button, so this is its only listener.
 		buttonHelp.setOnClickListener(new View.OnClickListener() {
 			@Override
