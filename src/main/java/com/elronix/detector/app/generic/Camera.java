@@ -159,7 +159,7 @@ public abstract class Camera implements SurfaceHolder.Callback {
         stopBackgroundThread(captureHandler);
     }
 
-    public android.graphics.Rect getSurfaceFrame() {
+    public Rect getSurfaceFrame() {
         return previewSurfaceHolder.getSurfaceFrame();
     }
 

@@ -31,9 +31,9 @@ public class OrientationManager extends OrientationEventListener {
 	public void onOrientationChanged(int orientation) {
 		int newOrientation= 90;
 		
-		// -1 is OrientationEventListener.ORIENTATION_UNKNOWN, for example when the device lies
-		// flat. The last angle is kept.
-		if( orientation==-1)
+		// ORIENTATION_UNKNOWN comes, for example, when the device lies flat. The last angle is
+		// kept.
+		if( orientation==ORIENTATION_UNKNOWN)
 			newOrientation= previousOrientation;
 		else{
 			// Java's % and / truncate toward zero. For example, 0 gives -135, then -1, then -90;

@@ -35,9 +35,9 @@ public class StandardCamera extends Camera implements SurfaceHolder.Callback {
     private CaptureRequest.Builder captureRequestBuilder;
     private AutofocusCallback autofocusCallback;
 
-    public StandardCamera(Context context, Dimensions imageSize, SurfaceHolder previewSurfaceHolderCallback)
+    public StandardCamera(Context context, Dimensions imageSize, SurfaceHolder previewSurfaceHolder)
             throws CameraAccessException {
-        super(context, imageSize, previewSurfaceHolderCallback, getActiveArraySize(context));
+        super(context, imageSize, previewSurfaceHolder, getActiveArraySize(context));
         this.cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
     }
 
@@ -47,7 +47,7 @@ public class StandardCamera extends Camera implements SurfaceHolder.Callback {
      */
     private static Rect getActiveArraySize(Context context) throws CameraAccessException {
         CameraManager cameraManager = (CameraManager) Objects.requireNonNull(context.getSystemService(Context.CAMERA_SERVICE));
-        CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics("0");
+        CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(CAMERA_ID);
         return cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
     }
 
@@ -96,7 +96,7 @@ public class StandardCamera extends Camera implements SurfaceHolder.Callback {
             throw new RuntimeException("Time out waiting to lock camera opening.");
         }
         try {
-            this.cameraManager.openCamera("0", stateCallback, getCaptureHandler());
+            this.cameraManager.openCamera(CAMERA_ID, stateCallback, getCaptureHandler());
         } catch (CameraAccessException e) {
             // No state callback follows a refused open, so the permit is given back here.
             cameraOpenCloseLock.release();
@@ -166,10 +166,9 @@ public class StandardCamera extends Camera implements SurfaceHolder.Callback {
         setFocusDistance(requestBuilder);
         setExposureCompensation(requestBuilder);
 
-        // 1 is CONTROL_AE_MODE_ON and CONTROL_AWB_MODE_AUTO. With AE_MODE_ON, FLASH_MODE is
-        // honoured, so the torch can be switched.
-        requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, 1);
-        requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, 1);
+        // With AE_MODE_ON, FLASH_MODE is honoured, so the torch can be switched.
+        requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
+        requestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
         setFlashMode(requestBuilder);
         setFocusAndMeteringAreas(requestBuilder);
         // Both surfaces must also be in the session's output list passed to createCaptureSession,
