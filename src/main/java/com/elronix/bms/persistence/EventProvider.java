@@ -321,7 +321,7 @@ public class EventProvider extends ContentProvider {
      * cascade, provided foreign keys are on.
      */
     @Override
-    public int delete(Uri uri, String extraSelection, String[] selection2Event) {
+    public int delete(Uri uri, String extraSelection, String[] selectionArgs) {
         int uriType = this.uriMatcher.match(uri);
         int rowsDeleted;
 
@@ -336,7 +336,7 @@ public class EventProvider extends ContentProvider {
                 rowsDeleted = database.delete(
                     Contract.Event.TABLE_NAME,
                     extraSelection,
-                    selection2Event
+                    selectionArgs
                 );
                 break;
             default:
@@ -350,7 +350,7 @@ public class EventProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String extraSelection,
-                      String[] selection2Event) {
+                      String[] selectionArgs) {
 
         // Unlike query, update writes to the named table alone, without the join. Values must
         // therefore hold columns of that table only.
@@ -389,7 +389,7 @@ public class EventProvider extends ContentProvider {
                 table,
                 values,
                 extraSelection,
-                selection2Event
+                selectionArgs
             );
             break;
         default:

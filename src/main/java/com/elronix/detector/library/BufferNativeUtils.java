@@ -61,8 +61,8 @@ public class BufferNativeUtils {
             int         offsetY,
             int         cropWidth,
             int         cropHeight,
-            int         sizeAfterResize,
             int         widthAfterResize,
+            int         heightAfterResize,
             boolean     addDeltaToCompensateOverflowsDuringResize
     );
 
@@ -81,7 +81,7 @@ public class BufferNativeUtils {
             sizeAfterCrop = new Size(cropRectangle.width(), cropRectangle.height());
         }
         ByteBuffer    inputBuffer  = getArgbByteBufferFromBitmap(inputBitmap);
-        int           outputSize   = (int) sizeAfterCrop.getWidth() * (int) sizeAfterCrop.getHeight();
+        int           outputSize   = sizeAfterCrop.getWidth() * sizeAfterCrop.getHeight();
         FloatBuffer   outputBuffer = BufferNativeUtils.createFloatBufferForNativeUse(outputSize);
 
         cvCropArgbByteBufferAndConvertToGrayscale01FloatBuffer(
@@ -93,8 +93,8 @@ public class BufferNativeUtils {
                 cropRectangle.top,
                 cropRectangle.width(),
                 cropRectangle.height(),
-                (int) sizeAfterCrop.getWidth(),
-                (int) sizeAfterCrop.getHeight(),
+                sizeAfterCrop.getWidth(),
+                sizeAfterCrop.getHeight(),
                 addDeltaToCompensateOverflowsDuringResize);
         return outputBuffer;
     }
@@ -107,8 +107,8 @@ public class BufferNativeUtils {
             int         offsetY,
             int         cropWidth,
             int         cropHeight,
-            int         waitWidth,
-            int         waitHeight,
+            int         widthAfterResize,
+            int         heightAfterResize,
             boolean     addDeltaToCompensateOverflowsDuringResize
     );
 

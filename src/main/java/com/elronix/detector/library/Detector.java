@@ -150,13 +150,13 @@ public class Detector {
      * createImagePreprocessor maps it to 0 first.
      */
     private static long createMapper(MapperSettings mapperSettings, Dimensions spatialDimensions) {
-        long filterAddress;
+        long mapperAddress;
 
         if (mapperSettings instanceof Detector.LogPolarMapperSettings) {
             Detector.LogPolarMapperSettings logPolarMapperSettings = (Detector.LogPolarMapperSettings) mapperSettings;
 
             // The mapper gets the FFT spatial dimensions, not the cropped or resized ones.
-            filterAddress = createLogPolarMapper(
+            mapperAddress = createLogPolarMapper(
                     logPolarMapperSettings.getRadiusMin(),
                     logPolarMapperSettings.getRadiusMax(),
                     logPolarMapperSettings.getAngleMin(),
@@ -168,7 +168,7 @@ public class Detector {
             throw new RuntimeException("Unknown type of mapper settings");
         }
 
-        return filterAddress;
+        return mapperAddress;
     }
 
     /**

@@ -97,7 +97,7 @@ public class PgmImage {
             if (Character.isWhitespace(c)) {
                 break;
             }
-            stringBuilder.append((char) c);
+            stringBuilder.append(c);
         }
         return stringBuilder.toString();
     }
@@ -156,7 +156,7 @@ public class PgmImage {
     public void writeTo(Bitmap bitmap) {
         for (int y = 0; y < dimensions.getHeight(); y++) {
             for (int x = 0; x < dimensions.getWidth(); x++) {
-                int brightness = (int) byteBuffer.get() & 0xFF;
+                int brightness = byteBuffer.get() & 0xFF;
                 bitmap.setPixel(x, y, Color.argb(0xFF, brightness, brightness, brightness));
             }
         }

@@ -94,7 +94,7 @@ public class AvDetectorFragment extends Fragment implements ImageReader.OnImageA
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Get app preferences
-        prefs = getActivity().getSharedPreferences("com.elronix.sdk.detector", 0);
+        prefs = getActivity().getSharedPreferences("com.elronix.sdk.detector", Context.MODE_PRIVATE);
         prepareAssetManager();
         prepareFrameProcessor();
         preparePreview();
@@ -150,10 +150,10 @@ public class AvDetectorFragment extends Fragment implements ImageReader.OnImageA
                 // Detection stops on every positive event, even when the SNR check below then
                 // reports nothing.
                 stopDetection();
-                float ss = frameProcessor.getResult().getPatternDetectionResult().getBestCrossCorrelation().getSnr().getValue();
-                if(ss >= frameProcessor.thresholdSnr) {
+                float snr = frameProcessor.getResult().getPatternDetectionResult().getBestCrossCorrelation().getSnr().getValue();
+                if(snr >= frameProcessor.thresholdSnr) {
                     getActivity().runOnUiThread(() -> {
-                        AvDetectionResult result = new AvDetectionResult(ss, frameProcessor.getCroppedImage().toBitmap());
+                        AvDetectionResult result = new AvDetectionResult(snr, frameProcessor.getCroppedImage().toBitmap());
                         result.outcome = "Authentic";
                         onEventListener.cgDetected(result);
                         detectionStatus = AvDetectorStatus.none;
@@ -223,7 +223,7 @@ public class AvDetectorFragment extends Fragment implements ImageReader.OnImageA
     }
 
     private void prepareAssetManager() {
-        assetManager = new AssetManager((Context) getActivity());
+        assetManager = new AssetManager(getActivity());
     }
 
     private void prepareFrameProcessor() {
@@ -244,17 +244,17 @@ public class AvDetectorFragment extends Fragment implements ImageReader.OnImageA
      */
     private int[] prepareDetectionImageDisplay(int viewId, Dimensions displayDimensions) {
         if (displayDimensions != null) {
-            DetectionImage d = getView().findViewById(viewId);
-            d.setVisibility(View.VISIBLE);
-            Bitmap b =
+            DetectionImage detectionImage = getView().findViewById(viewId);
+            detectionImage.setVisibility(View.VISIBLE);
+            Bitmap bitmap =
                     Bitmap.createBitmap(
                             displayDimensions.getWidth(),
                             displayDimensions.getHeight(),
                             Bitmap.Config.ARGB_8888);
-            int[] p = new int[displayDimensions.getWidth() * displayDimensions.getHeight()];
-            d.setImageBitmap(b);
-            frameProcessor.addDetectionListener(d);
-            return p;
+            int[] pixels = new int[displayDimensions.getWidth() * displayDimensions.getHeight()];
+            detectionImage.setImageBitmap(bitmap);
+            frameProcessor.addDetectionListener(detectionImage);
+            return pixels;
         }
         return null;
     }
@@ -530,7 +530,7 @@ public class AvDetectorFragment extends Fragment implements ImageReader.OnImageA
                             }
                         }
                     })
-                    .addOnCompleteListener(task1 -> processQR = false)
+                    .addOnCompleteListener(task -> processQR = false)
                     .addOnFailureListener(e -> processQR = false);
         }
         if (detect && detectionStatus == AvDetectorStatus.detectingCg) {

@@ -104,16 +104,16 @@ class AvDetectorHelper {
         double L4 = Math.hypot(pointArray[1].x - pointArray[2].x, pointArray[1].y - pointArray[2].y);
 
         // Example: edges of 135.4 and 142.9 differ by 7.5, which truncates to 7.
-        int dL1L3 = (int) Math.abs(L2 - L1);
-        int dL2L4 = (int) Math.abs(L4 - L3);
+        int dL1L2 = (int) Math.abs(L2 - L1);
+        int dL3L4 = (int) Math.abs(L4 - L3);
 
-        if (dL1L3 > qrDeltaLen) {
-            Log.d("QR", String.format("dL1L3 %d > dLMax %d", dL1L3, qrDeltaLen));
+        if (dL1L2 > qrDeltaLen) {
+            Log.d("QR", String.format("dL1L2 %d > dLMax %d", dL1L2, qrDeltaLen));
             return false;
         }
 
-        if (dL2L4 > qrDeltaLen) {
-            Log.d("QR", String.format("dL2L4 %d > dLMax %d", dL2L4, qrDeltaLen));
+        if (dL3L4 > qrDeltaLen) {
+            Log.d("QR", String.format("dL3L4 %d > dLMax %d", dL3L4, qrDeltaLen));
             return false;
         }
 
@@ -130,12 +130,12 @@ class AvDetectorHelper {
         originalPoints[3] = new Point(289, 752);
 
         for (int i = 0; i < 4; i++) {
-            Point p2e = pointArray[i];
-            Point p2o = originalPoints[i];
+            Point point = pointArray[i];
+            Point originalPoint = originalPoints[i];
 
-            double radius = Math.hypot(p2o.x - p2e.x, p2o.y - p2e.y);
+            double radius = Math.hypot(originalPoint.x - point.x, originalPoint.y - point.y);
             if (radius > qrDRadius) {
-                Log.d("QR", String.format("%d, Radium %f > MaxRadius %d", i, radius, qrDRadius));
+                Log.d("QR", String.format("%d, Radius %f > MaxRadius %d", i, radius, qrDRadius));
                 return false;
             }
         }

@@ -75,21 +75,21 @@ public class TemplateList {
      * matches "AV". A null shopId throws NullPointerException.
      */
     public static String getPrintShopName(String shopId) {
-        String[] shopIdSplit = templateMap.get(shopId.toUpperCase());
-        if (shopIdSplit == null) {
+        String[] shop = templateMap.get(shopId.toUpperCase());
+        if (shop == null) {
             return null;
         }
-        return shopIdSplit[0];
+        return shop[0];
     }
 
     /**
      * Same lookup as getPrintShopName, but returns the template prefix at index 1.
      */
     public static String getTemplatePrefixName(String shopId) {
-        String[] shopIdSplit = templateMap.get(shopId.toUpperCase());
-        if (shopIdSplit == null) {
+        String[] shop = templateMap.get(shopId.toUpperCase());
+        if (shop == null) {
             return null;
         }
-        return shopIdSplit[1];
+        return shop[1];
     }
 }

@@ -124,12 +124,12 @@ public class FrameProcessor {
 	/**
 	 * Returns the indexes of pattern filenames that contain the name given by
 	 * TemplateList.getTemplatePrefixName, in ascending order. For example, with filenames {"a1",
-	 * "b1", "a2"} and the name "a", the result is {0, 2}. The result is empty when test is null or
+	 * "b1", "a2"} and the name "a", the result is {0, 2}. The result is empty when shopId is null or
 	 * no name is found. patternFilenames must already be set by setForProduct.
 	 */
-	public int[] getIndexTemplate(String test){
-		if( test!= null){
-			String templateName= TemplateList.getTemplatePrefixName(test);
+	public int[] getIndexTemplate(String shopId){
+		if( shopId!= null){
+			String templateName= TemplateList.getTemplatePrefixName(shopId);
 			if( templateName==null)
 				return new int[]{};
 				 

@@ -135,7 +135,7 @@ public class InformationDisplay extends TextView
     }
 
     @Override
-    public void onClick(View p1) {
+    public void onClick(View view) {
         maxSnr = 0.0F;
     }
 }
